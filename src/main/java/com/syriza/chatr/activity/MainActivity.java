@@ -358,9 +358,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         new PermissionDialog(activity, MainActivity.this).show();
                     } else {
                         new AlertDialog.Builder(activity)
-                                .a(getString(R.string.account_permission_required))
-                                .b(getString(R.string.permission_reason))
-                                .a(getString(R.string.allow), new DialogInterface.OnClickListener() {
+                                .setTitle(getString(R.string.account_permission_required))
+                                .setMessage(getString(R.string.permission_reason))
+                                .setPositiveButton(getString(R.string.allow), new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog,
                                                         int which) {
                                         if (isNotBlank(activity)) {
@@ -373,12 +373,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                         }
                                     }
                                 })
-                                .a(R.string.i_am_bot, new DialogInterface.OnClickListener() {
+                                .setNegativeButton(R.string.i_am_bot, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         showToast(activity, getString(R.string.bots_not_allowed));
                                     }
-                                }).b().show();
+                                }).create().show();
                     }
                     // Stop at the first denied permission so only one dialog is shown; allowed
                     // stays false and location settings are not checked.
@@ -414,7 +414,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 JSONObject jsonObject = new JSONObject(ApiClient.buildPayload(activity, null));
                 // The email array is sent as its JSON string, not as a nested array.
                 jsonObject.put("emails", emailList.toString());
-                Strngrz.getInstance().obtainSocket(activity).a("register", jsonObject);
+                Strngrz.getInstance().obtainSocket(activity).emit("register", jsonObject);
             } else {
                 AppUtils.showToast(activity, getString(R.string.error_no_email_found));
             }
@@ -438,10 +438,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     private void disconnectSocket() {
         try {
-            Strngrz.getInstance().obtainSocket(activity).c("onConnection", onConnectedListener);
-            Strngrz.getInstance().obtainSocket(activity).c("connect_error", connectErrorListener);
-            Strngrz.getInstance().obtainSocket(activity).c("connect_timeout", connectErrorListener);
-            Strngrz.getInstance().obtainSocket(activity).c();
+            Strngrz.getInstance().obtainSocket(activity).off("onConnection", onConnectedListener);
+            Strngrz.getInstance().obtainSocket(activity).off("connect_error", connectErrorListener);
+            Strngrz.getInstance().obtainSocket(activity).off("connect_timeout", connectErrorListener);
+            Strngrz.getInstance().obtainSocket(activity).disconnect();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -459,7 +459,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     }
                 });
             } else {
-                if (Strngrz.getInstance().obtainSocket(activity).d()) {
+                if (Strngrz.getInstance().obtainSocket(activity).connected()) {
                     // Return early if the button already shows "start chat"; if it still shows
                     // "connecting", turn it back into a start button without reconnecting.
                     if (getString(R.string.start_chat).equalsIgnoreCase(startChatButton.getText().toString())) {
@@ -475,11 +475,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 startChatButton.setText(getString(R.string.connecting));
                 startChatButton.setBackgroundResource(R.drawable.start_chat_button_disabled);
                 errorText.setVisibility(View.INVISIBLE);
-                Strngrz.getInstance().obtainSocket(activity).a("connect_error", connectErrorListener);
-                Strngrz.getInstance().obtainSocket(activity).a("connect_timeout", connectErrorListener);
-                Strngrz.getInstance().obtainSocket(activity).a("onConnection", onConnectedListener);
-                Strngrz.getInstance().obtainSocket(activity).a("Cregister", registerListener);
-                Strngrz.getInstance().obtainSocket(activity).b();
+                Strngrz.getInstance().obtainSocket(activity).on("connect_error", connectErrorListener);
+                Strngrz.getInstance().obtainSocket(activity).on("connect_timeout", connectErrorListener);
+                Strngrz.getInstance().obtainSocket(activity).on("onConnection", onConnectedListener);
+                Strngrz.getInstance().obtainSocket(activity).on("Cregister", registerListener);
+                Strngrz.getInstance().obtainSocket(activity).connect();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -627,7 +627,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.menu_iv:
-                drawerLayout.e(Gravity.LEFT);
+                drawerLayout.openDrawer(Gravity.LEFT);
                 break;
             case R.id.female_iv:
                 selectGender(genderFemale, v);
@@ -647,8 +647,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     @Override
     public void onBackPressed() {
-        if (drawerLayout.g(Gravity.LEFT)) {
-            drawerLayout.f(Gravity.LEFT);
+        if (drawerLayout.isDrawerOpen(Gravity.LEFT)) {
+            drawerLayout.closeDrawer(Gravity.LEFT);
         } else {
             super.onBackPressed();
         }

@@ -2,14 +2,14 @@ package com.syriza.chatr.activity;
 
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v7.a.d;
+import android.support.v7.app.AppCompatActivity;
 import android.text.Html;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.syriza.chatr.util.AppUtils;
-import com.c.b.t;
+import com.squareup.picasso.Picasso;
 import com.cryztalapps.chatr.R;
 
 /**
@@ -17,7 +17,7 @@ import com.cryztalapps.chatr.R;
  * each part is applied only when its extra is present and not blank, so the layout defaults stay
  * otherwise.
  */
-public class NotAvailableActivity extends d {
+public class NotAvailableActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -30,7 +30,7 @@ public class NotAvailableActivity extends d {
         if (extras != null) {
             String errorImgUrl = extras.getString("error_img_url");
             if(AppUtils.isNotBlank((Object) errorImgUrl)) {
-                t.a(this).a(errorImgUrl).a(iv);
+                Picasso.with(this).load(errorImgUrl).into(iv);
                 // The image view is made visible only after a URL is present, so a missing image
                 // leaves it in its layout state.
                 iv.setVisibility(View.VISIBLE);

@@ -3,7 +3,7 @@ package com.syriza.chatr.activity;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.a.d;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 
 import com.syriza.chatr.Strngrz;
@@ -11,7 +11,7 @@ import com.syriza.chatr.listener.RemoteCallback;
 import com.syriza.chatr.util.ApiClient;
 import com.syriza.chatr.util.AppUtils;
 import com.syriza.chatr.util.ServerConfig;
-import com.c.a.w;
+import com.android.volley.VolleyError;
 import com.cryztalapps.chatr.R;
 
 import org.json.JSONObject;
@@ -20,7 +20,7 @@ import org.json.JSONObject;
  * Fetches the remote config, then routes to the main, welcome or not-available screen; shows a
  * retry control while offline or when the request fails.
  */
-public class SplashScreenActivity extends d {
+public class SplashScreenActivity extends AppCompatActivity {
 
     private Activity activity;
     private View retryLay;
@@ -70,7 +70,7 @@ public class SplashScreenActivity extends d {
                 }
 
                 @Override
-                public void onError(w error, Exception e) {
+                public void onError(VolleyError error, Exception e) {
                     layoutRetry.setVisibility(View.VISIBLE);
                     retryLay.setVisibility(View.VISIBLE);
                     progressLay.setVisibility(View.GONE);

@@ -2,7 +2,7 @@ package com.syriza.chatr.activity;
 
 import android.app.Activity;
 import android.os.Bundle;
-import android.support.v7.a.d;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.view.WindowManager;
 import android.webkit.WebResourceError;
@@ -18,7 +18,7 @@ import com.cryztalapps.chatr.R;
  * Loads the "url" extra in a screen-capture-blocked WebView with JavaScript on, hiding the loader
  * when the page ends or fails.
  */
-public class WebViewActivity extends d {
+public class WebViewActivity extends AppCompatActivity {
 
     CircularProgressView loader;
     private Activity activity;

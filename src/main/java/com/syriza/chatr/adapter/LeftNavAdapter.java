@@ -84,7 +84,7 @@ public class LeftNavAdapter extends RecyclerView.Adapter {
             }
         } catch (JSONException e) {
             e.printStackTrace();
-            com.a.a.a_2.a(e);
+            com.crash.report.CrashReporter.logException(e);
         }
     }
 

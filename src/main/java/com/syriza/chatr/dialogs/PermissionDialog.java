@@ -11,7 +11,7 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.RelativeLayout;
 
-import com.syriza.chatr.listeners.DialogResultListener;
+import com.syriza.chatr.listeners.RetryCallback;
 import com.syriza.chatr.util.AppUtils;
 import com.cryztalapps.chatr.R;
 
@@ -25,9 +25,9 @@ public class PermissionDialog extends Dialog {
     private Activity activity;
     private PermissionDialog self = null;
     private boolean dismissing = false;
-    private final DialogResultListener listener;
+    private final RetryCallback listener;
 
-    public PermissionDialog(Activity activity, DialogResultListener listener) {
+    public PermissionDialog(Activity activity, RetryCallback listener) {
         super(activity, android.R.style.Theme_Translucent_NoTitleBar);
         this.activity = activity;
         self = this;
@@ -73,7 +73,7 @@ public class PermissionDialog extends Dialog {
                 PermissionDialog.this.closeWithAnimation();
                 // A listener is optional; without one the button only closes the sheet.
                 if (AppUtils.isNotBlank(listener)) {
-                    listener.requestPermissionAgain();
+                    listener.onRetryRequested();
                 }
             }
         });

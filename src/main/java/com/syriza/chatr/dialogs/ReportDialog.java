@@ -20,7 +20,7 @@ import android.widget.TextView;
 import com.syriza.chatr.Strngrz;
 import com.syriza.chatr.util.AppUtils;
 import com.syriza.chatr.util.ShapeFactory;
-import com.crash.reporting.CrashReporter;
+import com.crash.report.CrashReporter;
 import com.cryztalapps.chatr.R;
 
 import java.util.HashSet;

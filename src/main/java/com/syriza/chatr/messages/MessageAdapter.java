@@ -20,9 +20,10 @@ import com.syriza.chatr.viewholders.RightMessageHolder;
 import com.syriza.chatr.util.ApiClient;
 import com.syriza.chatr.util.AppUtils;
 import com.syriza.chatr.util.ImageHelper;
-import com.a.a.a_2;
-import com.c.b.t;
-import com.c.b.x;
+import com.crash.report.CrashReporter;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 import com.cryztalapps.chatr.R;
 
 import java.io.File;
@@ -90,7 +91,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             }
         } catch (Exception e) {
             e.printStackTrace();
-            a_2.a(e);
+            CrashReporter.logException(e);
             holder = new EmptyHolder(new View(activity));
         }
         return holder;
@@ -115,7 +116,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     File fileOnDisk= new File(message.getText().replace("**FILE_PATH**", ""));
                     if(message.getType() == 3){
 
-                        (message.getText().startsWith("**FILE_PATH**") ? t.a(activity).a(fileOnDisk) : t.a(activity).a(message.getText())).a(android.R.drawable.stat_notify_error).a(holder.imageView);
+                        (message.getText().startsWith("**FILE_PATH**") ? Picasso.with(activity).load(fileOnDisk) : Picasso.with(activity).load(message.getText())).placeholder(android.R.drawable.stat_notify_error).into(holder.imageView);
 
                         holder.itemView.setOnClickListener(new View.OnClickListener() {
                             @Override
@@ -141,7 +142,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                                 holder.retryLayout.setVisibility(View.VISIBLE);
                             }catch (Exception e){
                                 e.printStackTrace();
-                                a_2.a(e);
+                                CrashReporter.logException(e);
                             }
                         }
                     });
@@ -154,7 +155,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                                 v.setVisibility(View.GONE);
                             }catch (Exception e){
                                 e.printStackTrace();
-                                a_2.a(e);
+                                CrashReporter.logException(e);
                             }
                         }
                     });
@@ -214,7 +215,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                                     break;
                                 case 5:
                                     messages.get(position).setStatus(2);
-                                    t.a(activity).a(Long.valueOf(message.getTimestamp()));
+                                    Picasso.with(activity).cancelTag(Long.valueOf(message.getTimestamp()));
                                     loadImage(message, holder, position);
                                     break;
                             }
@@ -231,7 +232,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             }
         } catch (Exception e) {
             e.printStackTrace();
-            a_2.a(e);
+            CrashReporter.logException(e);
         }
     }
 
@@ -260,7 +261,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             }
         } catch (Exception e) {
             e.printStackTrace();
-            a_2.a(e);
+            CrashReporter.logException(e);
         }
         return TYPE_AD;
     }
@@ -298,10 +299,10 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             notifyItemInserted(messages.size() - 1);
         } catch (Exception e) {
             e.printStackTrace();
-            a_2.a(e);
+            CrashReporter.logException(e);
         } catch (Error e) {
             e.printStackTrace();
-            a_2.a(e);
+            CrashReporter.logException(e);
         }
         return message;
     }
@@ -321,7 +322,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             }
         } catch (Exception e) {
             e.printStackTrace();
-            a_2.a(e);
+            CrashReporter.logException(e);
         }
     }
 
@@ -342,7 +343,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             }
         } catch (Exception e) {
             e.printStackTrace();
-            a_2.a(e);
+            CrashReporter.logException(e);
         }
     }
 
@@ -359,7 +360,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             }
         } catch (Exception e) {
             e.printStackTrace();
-            a_2.a(e);
+            CrashReporter.logException(e);
         }
     }
 
@@ -404,7 +405,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             }
         } catch (Exception e) {
             e.printStackTrace();
-            a_2.a(e);
+            CrashReporter.logException(e);
         }
     }
 
@@ -467,7 +468,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             }
         }catch (Exception e){
             e.printStackTrace();
-            a_2.a(e);
+            CrashReporter.logException(e);
         }
     }
 
@@ -491,14 +492,14 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
      */
     private void loadImage(final ChatMessage message, final LeftImageHolder holder, final int position) {
         try {
-            x requestCreator = t.a(activity).a(message.getText());
+            RequestCreator requestCreator = Picasso.with(activity).load(message.getText());
             switch (message.getStatus()) {
                 case 5:
                     holder.cancelLayout.setVisibility(View.VISIBLE);
                     holder.downloadLayout.setVisibility(View.GONE);
                     if (AppUtils.isNotBlank(message.getMediaPath()))
                         ImageHelper.getInstance().loadImage(holder.imageView, message.getMediaPath());
-                    requestCreator.a(Long.valueOf(message.getTimestamp()));
+                    requestCreator.tag(Long.valueOf(message.getTimestamp()));
                     break;
                 case 2:
                     holder.cancelLayout.setVisibility(View.GONE);
@@ -507,10 +508,10 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                         ImageHelper.getInstance().loadImage(holder.imageView, message.getMediaPath());
                     int resizePicasso = Integer.parseInt(AppUtils.getPreference(activity,
                             "image_resize_picasso", "16"));
-                    requestCreator.a(resizePicasso, resizePicasso);
+                    requestCreator.resize(resizePicasso, resizePicasso);
                     if ("true".equals(AppUtils.getPreference(activity, "image_centered",
                             "true")))
-                        requestCreator.b();
+                        requestCreator.centerCrop();
                     break;
                 case 4:
                     holder.cancelLayout.setVisibility(View.GONE);
@@ -521,12 +522,12 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             // The image already on screen is reused as the placeholder and error image, so the row
             // does not flash empty while loading.
             if(AppUtils.isNotBlank(holder.imageView.getDrawable())) {
-                requestCreator.a(holder.imageView.getDrawable());
-                requestCreator.b(holder.imageView.getDrawable());
+                requestCreator.placeholder(holder.imageView.getDrawable());
+                requestCreator.error(holder.imageView.getDrawable());
             }
-            requestCreator.a(holder.imageView, new com.c.b.e() {
+            requestCreator.into(holder.imageView, new Callback() {
                 @Override
-                public void a() {
+                public void onSuccess() {
                     try {
                         // On success at status 2, the small preview is saved as base64 in
                         // mediaPath, so the next bind can show it at once. A full load moves the
@@ -545,12 +546,12 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                             messages.get(position).setStatus(4);
                         }
                     } catch (Exception e) {
-                        a_2.a(e);
+                        CrashReporter.logException(e);
                     }
                 }
 
                 @Override
-                public void b() {
+                public void onError() {
                     try {
                         // If a full load fails, the row goes back to status 2 and the download
                         // button shows again.
@@ -560,13 +561,13 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                             messages.get(position).setStatus(2);
                         }
                     } catch (Exception e) {
-                        a_2.a(e);
+                        CrashReporter.logException(e);
                     }
                 }
             });
         } catch (Exception e) {
             e.printStackTrace();
-            a_2.a(e);
+            CrashReporter.logException(e);
         }
     }
 }

@@ -24,7 +24,7 @@ import android.os.Parcelable;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.provider.Settings;
-import android.support.v7.a.o;
+import android.support.v7.app.NotificationCompat;
 import android.telephony.TelephonyManager;
 import android.util.DisplayMetrics;
 import android.util.Patterns;
@@ -34,7 +34,7 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Toast;
 
-import com.a.a.a.k;
+import com.crashlytics.android.answers.CustomEvent;
 import com.syriza.chatr.Strngrz;
 import com.syriza.chatr.activity.ChatActivity;
 import com.syriza.chatr.dialogs.RateAppDialog;
@@ -89,7 +89,7 @@ public class AppUtils {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            com.a.a.a_2.a(e);
+            com.crash.report.CrashReporter.logException(e);
         }
         return formattedTime;
     }
@@ -100,10 +100,10 @@ public class AppUtils {
             inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
         } catch (Exception e) {
             e.printStackTrace();
-            com.a.a.a_2.a(e);
+            com.crash.report.CrashReporter.logException(e);
         } catch (Error er) {
             er.printStackTrace();
-            com.a.a.a_2.a(er);
+            com.crash.report.CrashReporter.logException(er);
         }
     }
 
@@ -112,23 +112,23 @@ public class AppUtils {
         // "true", and a missing key defaults to "true" for both.
         if (!"false".equals(AppUtils.getPreference(activity, "notification", "true"))) {
             Intent intent = new Intent(activity, ChatActivity.class);
-            o.a_2 mNotifyBuilder = (o.a_2) new o.a_2(activity)
-                    .a(R.drawable.strngrz_logo)
-                    .a((CharSequence) activity.getString(R.string.app_name))
-                    .a(true)
-                    .b(text);
+            NotificationCompat.Builder mNotifyBuilder = (NotificationCompat.Builder) new NotificationCompat.Builder(activity)
+                    .setSmallIcon(R.drawable.strngrz_logo)
+                    .setContentTitle((CharSequence) activity.getString(R.string.app_name))
+                    .setAutoCancel(true)
+                    .setContentText(text);
 
             if ("true".equals(AppUtils.getPreference(activity, "volume", "true"))) {
                 try {
                     long[] pattern = new long[]{};
 
                     mNotifyBuilder
-                            .b(2)
-                            .a("msg")
-                            .a(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)).a(pattern);
+                            .setPriority(2)
+                            .setCategory("msg")
+                            .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)).setVibrate(pattern);
                 } catch (Exception e) {
                     e.printStackTrace();
-                    com.a.a.a_2.a(e);
+                    com.crash.report.CrashReporter.logException(e);
                 }
             }
 
@@ -137,21 +137,21 @@ public class AppUtils {
             PendingIntent notifyPIntent = PendingIntent.getActivity(activity, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             try {
                 if (android.os.Build.VERSION.SDK_INT > 20) {
-                    mNotifyBuilder.a(R.drawable.strngrz_logo);
+                    mNotifyBuilder.setSmallIcon(R.drawable.strngrz_logo);
                 } else {
-                    mNotifyBuilder.a(R.drawable.strngrz_logo);
+                    mNotifyBuilder.setSmallIcon(R.drawable.strngrz_logo);
                 }
 
                 if (android.os.Build.VERSION.SDK_INT > 19) {
-                    mNotifyBuilder.a(BitmapFactory.decodeResource(activity.getResources(), R.drawable.strngrz_logo));
+                    mNotifyBuilder.setLargeIcon(BitmapFactory.decodeResource(activity.getResources(), R.drawable.strngrz_logo));
                 }
             } catch (Exception e) {
-                com.a.a.a_2.a(e);
+                com.crash.report.CrashReporter.logException(e);
             }
-            mNotifyBuilder.a(notifyPIntent);
+            mNotifyBuilder.setContentIntent(notifyPIntent);
             NotificationManager notificationManager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
             // Always uses id 0, so each new notification replaces the one before.
-            notificationManager.notify(0, mNotifyBuilder.a());
+            notificationManager.notify(0, mNotifyBuilder.build());
         }
     }
 
@@ -236,22 +236,22 @@ public class AppUtils {
 
     public static void requestPermissions(Activity activity) {
         List<String> param = new ArrayList<>();
-        if (android.support.v4.content.a_2.b(activity, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.app.ActivityCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             param.add(Manifest.permission.ACCESS_COARSE_LOCATION);
         }
 
-        if (android.support.v4.content.a_2.b(activity, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.app.ActivityCompat.checkSelfPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             param.add(Manifest.permission.READ_EXTERNAL_STORAGE);
         }
 
-        if (android.support.v4.content.a_2.b(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.app.ActivityCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             param.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         }
 
         // Only ungranted permissions are requested, and the request is skipped when all are held.
         // The result comes back under request code 123.
         if (param.size() > 0) {
-            android.support.v4.b.a_2.a(activity, param.toArray(new String[param.size()]), 123);
+            android.support.v4.app.ActivityCompat.requestPermissions(activity, param.toArray(new String[param.size()]), 123);
         }
 
     }
@@ -265,7 +265,7 @@ public class AppUtils {
                 v.setBackgroundDrawable(d);
             }
         } catch (Exception e) {
-            com.a.a.a_2.a(e);
+            com.crash.report.CrashReporter.logException(e);
             e.printStackTrace();
         }
     }
@@ -295,7 +295,7 @@ public class AppUtils {
             activity.startActivity(chooserIntent);
             logEventDetailed("feedback", df_type, df_type1, do_type, do_val);
         } catch (Exception e) {
-            com.a.a.a_2.a(e);
+            com.crash.report.CrashReporter.logException(e);
             e.printStackTrace();
         }
     }
@@ -330,7 +330,7 @@ public class AppUtils {
     public static String getUserId(Context context) {
         String userId = AppUtils.getPreference(context, "userId", "");
         if (!AppUtils.isNotBlank(userId)) {
-            int hasPermission = android.support.v4.content.a_2.b(context, Manifest.permission.GET_ACCOUNTS);
+            int hasPermission = android.support.v4.app.ActivityCompat.checkSelfPermission(context, Manifest.permission.GET_ACCOUNTS);
             // Without GET_ACCOUNTS the id stays "" rather than falling back to the Android id
             // alone.
             if (hasPermission != PackageManager.PERMISSION_GRANTED) {
@@ -361,7 +361,7 @@ public class AppUtils {
 
             return hexString.toString();
         } catch (Exception ex) {
-            com.a.a.a_2.a(ex);
+            com.crash.report.CrashReporter.logException(ex);
             return "";
         }
     }
@@ -380,10 +380,10 @@ public class AppUtils {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            com.a.a.a_2.a(e);
+            com.crash.report.CrashReporter.logException(e);
         } catch (Error er) {
             er.printStackTrace();
-            com.a.a.a_2.a(er);
+            com.crash.report.CrashReporter.logException(er);
         }
         return "";
     }
@@ -478,34 +478,34 @@ public class AppUtils {
 
     public static void logEventDetailed(Object event, String df_type, String df_type1, String do_type, String do_val) {
         try {
-            k eCL = null;
+            CustomEvent eCL = null;
             if (event instanceof String) {
-                eCL = new k((String) event);
+                eCL = new CustomEvent((String) event);
             } else {
-                // Any non-String event must already be a k; anything else fails the cast and goes
+                // Any non-String event must already be a CustomEvent; anything else fails the cast and goes
                 // to the catch, so the event is dropped.
-                eCL = (k) event;
+                eCL = (CustomEvent) event;
             }
             if (isNotBlank(df_type)) {
-                eCL.a("df_type", df_type);
+                eCL.putCustomAttribute("df_type", df_type);
             }
             if (isNotBlank(df_type1)) {
                 // Uses the same key as df_type, so when both are set df_type1 replaces df_type.
-                eCL.a("df_type", df_type1);
+                eCL.putCustomAttribute("df_type", df_type1);
             }
             if (isNotBlank(do_type)) {
-                eCL.a("do_type", do_type);
+                eCL.putCustomAttribute("do_type", do_type);
             }
             if (isNotBlank(do_val)) {
-                eCL.a("do_val", do_val);
+                eCL.putCustomAttribute("do_val", do_val);
             }
             // Each event gets its own epoch-millisecond timestamp as a string.
-            eCL.a("ts", "" + new Date().getTime());
-            com.a.a.a.a_2.c().a(eCL);
+            eCL.putCustomAttribute("ts", "" + new Date().getTime());
+            com.crashlytics.android.answers.Answers.getInstance().logCustom(eCL);
         } catch (Exception e) {
-            com.a.a.a_2.a(e);
+            com.crash.report.CrashReporter.logException(e);
         } catch (Error er) {
-            com.a.a.a_2.a(er);
+            com.crash.report.CrashReporter.logException(er);
         }
     }
 
@@ -521,7 +521,7 @@ public class AppUtils {
             result = cursor.getString(column_index);
         } catch (Exception e) {
             e.printStackTrace();
-            com.a.a.a_2.a(e);
+            com.crash.report.CrashReporter.logException(e);
         }
         return result;
     }
