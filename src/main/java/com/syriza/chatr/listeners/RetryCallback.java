@@ -1,0 +1,5 @@
+package com.syriza.chatr.listeners;
+
+public interface RetryCallback {
+    void onRetryRequested();
+}
