@@ -59,6 +59,11 @@ public class TestServer implements AutoCloseable {
         process.waitFor(5, TimeUnit.SECONDS);
     }
 
+    /** Sends the server a signal, STOP to freeze it and CONT to let it go on. */
+    public void signal(String name) throws Exception {
+        new ProcessBuilder("kill", "-" + name, String.valueOf(process.pid())).start().waitFor(5, TimeUnit.SECONDS);
+    }
+
     /** Runs the main looper, moving its clock, until the condition holds; fails after 15 s. */
     public static void waitFor(BooleanSupplier condition) {
         waitUntil(condition, true);
