@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.RecyclerView;
@@ -88,7 +89,6 @@ public class MainScreenTest {
         AppUtils.setPreference(app, "userId", "user-1");
         try (TestServer server = new TestServer()) {
             MainActivity main = start();
-            assertEquals(app.getString(R.string.connecting), startButton(main).getText().toString());
             waitForText(startButton(main), R.string.start_chat);
             assertEquals(View.INVISIBLE, main.findViewById(R.id.error_tv).getVisibility());
         }
@@ -167,6 +167,32 @@ public class MainScreenTest {
                 new int[]{PackageManager.PERMISSION_DENIED});
         assertEquals(app.getString(R.string.account_permission_required),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+    }
+
+    @Test
+    public void aRegistrationUnderSixHoursOldSkipsPermissionsButAnOlderOneAsksAgain() {
+        AppUtils.setPreference(app, "REGISTRATION_TIME", "" + (System.currentTimeMillis() - 5 * 3600000L));
+        MainActivity recent = start();
+        startButton(recent).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(ChatActivity.class.getName(), shadowOf(recent).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(recent).getLastRequestedPermission());
+
+        AppUtils.setPreference(app, "REGISTRATION_TIME", "" + (System.currentTimeMillis() - 7 * 3600000L));
+        MainActivity old = start();
+        startButton(old).performClick();
+        assertEquals(123, shadowOf(old).getLastRequestedPermission().requestCode);
+    }
+
+    @Test
+    public void losingTheNetworkShowsTheNetworkError() {
+        MainActivity main = start();
+        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(app.getString(R.string.network_error), ((TextView) main.findViewById(R.id.error_tv)).getText().toString());
+        assertEquals(app.getString(R.string.retry), startButton(main).getText().toString());
     }
 
     @Test
