@@ -101,7 +101,9 @@ public class LaunchTest {
         Intent terms = shadowOf(welcome).getNextStartedActivity();
         assertEquals(WebViewActivity.class.getName(), terms.getComponent().getClassName());
         assertEquals("https://example.com/terms", terms.getStringExtra("url"));
-        welcome.acceptBtnClick(null);
+        java.util.ArrayList<View> accept = new java.util.ArrayList<>();
+        welcome.getWindow().getDecorView().findViewsWithText(accept, welcome.getString(R.string.accept), View.FIND_VIEWS_WITH_TEXT);
+        accept.get(0).performClick();
         assertEquals("7", AppUtils.getPreference(context, "accepted_terms_version", ""));
         assertEquals(MainActivity.class.getName(), shadowOf(welcome).getNextStartedActivity().getComponent().getClassName());
     }

@@ -127,7 +127,9 @@ public class MainScreenTest {
             waitFor(() -> warning.getVisibility() == View.VISIBLE);
             assertEquals("28.6", AppUtils.getPreference(app, "latitude", ""));
             assertNull(shadowOf(main).peekNextStartedActivity());
-            main.acceptBtnClick(null);
+            java.util.ArrayList<View> accept = new java.util.ArrayList<>();
+            warning.findViewsWithText(accept, app.getString(R.string.accept), View.FIND_VIEWS_WITH_TEXT);
+            accept.get(0).performClick();
             assertEquals(ChatActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
             assertEquals(View.INVISIBLE, warning.getVisibility());
         }

@@ -1,5 +1,5 @@
 // Stand-in for Google Play services' AdView (an ad service is not rebuilt here): a plain view that
-// shows a solid placeholder once an ad is loaded.
+// shows a solid banner-sized placeholder once an ad is loaded, and takes no room before.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -7,8 +7,9 @@ import android.graphics.Color;
 import android.view.View;
 
 public class AdView extends View {
+    private static final int BANNER_WIDTH_DP = 320;
     private AdSize adSize = AdSize.BANNER;
-    private String adUnitId;
+    private boolean loaded;
 
     public AdView(Context context) {
         super(context);
@@ -19,13 +20,20 @@ public class AdView extends View {
     }
 
     public void setAdUnitId(String adUnitId) {
-        this.adUnitId = adUnitId;
+        setContentDescription(adUnitId);
     }
 
     public void loadAd(AdRequest request) {
+        loaded = true;
         setBackgroundColor(Color.rgb(255, 193, 7));
-        setContentDescription("Ad " + adUnitId);
-        setMinimumHeight((int) (adSize.getHeight() * getResources().getDisplayMetrics().density));
-        setMinimumWidth((int) (320 * getResources().getDisplayMetrics().density));
+        requestLayout();
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        float density = getResources().getDisplayMetrics().density;
+        int width = loaded ? (int) (BANNER_WIDTH_DP * density) : 0;
+        int height = loaded ? (int) (adSize.getHeight() * density) : 0;
+        setMeasuredDimension(resolveSize(width, widthMeasureSpec), resolveSize(height, heightMeasureSpec));
     }
 }
