@@ -103,7 +103,7 @@ public class LaunchTest {
         assertEquals("https://example.com/terms", terms.getStringExtra("url"));
         java.util.ArrayList<View> accept = new java.util.ArrayList<>();
         welcome.getWindow().getDecorView().findViewsWithText(accept, welcome.getString(R.string.accept), View.FIND_VIEWS_WITH_TEXT);
-        accept.get(0).performClick();
+        accept.stream().filter(view -> view instanceof android.widget.Button).findFirst().get().performClick();
         assertEquals("7", AppUtils.getPreference(context, "accepted_terms_version", ""));
         assertEquals(MainActivity.class.getName(), shadowOf(welcome).getNextStartedActivity().getComponent().getClassName());
     }

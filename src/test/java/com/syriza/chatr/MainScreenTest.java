@@ -129,7 +129,7 @@ public class MainScreenTest {
             assertNull(shadowOf(main).peekNextStartedActivity());
             java.util.ArrayList<View> accept = new java.util.ArrayList<>();
             warning.findViewsWithText(accept, app.getString(R.string.accept), View.FIND_VIEWS_WITH_TEXT);
-            accept.get(0).performClick();
+            accept.stream().filter(view -> view instanceof android.widget.Button).findFirst().get().performClick();
             assertEquals(ChatActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
             assertEquals(View.INVISIBLE, warning.getVisibility());
         }
