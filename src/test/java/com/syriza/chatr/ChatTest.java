@@ -162,7 +162,7 @@ public class ChatTest {
         return Robolectric.buildActivity(ChatActivity.class).setup();
     }
 
-    private static MessageAdapter adapter(Activity chat) {
+    static MessageAdapter adapter(Activity chat) {
         return (MessageAdapter) ((RecyclerView) chat.findViewById(R.id.messages_rv)).getAdapter();
     }
 
@@ -230,8 +230,12 @@ public class ChatTest {
             assertEquals(rows, adapter(chat).getItemCount());
 
             chat.findViewById(R.id.next_btn).performClick();
-            stranger.pair(2);
+            String nextChatId = stranger.pair(2);
             waitForStatus(chat, R.string.connected_to_stranger);
+            chat.onBackPressed();
+            waitFor(() -> stranger.got("chatEnded").size() == 1);
+            assertEquals(nextChatId, stranger.got("chatEnded").get(0).getString("chatId"));
+            assertTrue(chat.isFinishing());
         }
     }
 

@@ -58,13 +58,9 @@ public class RulesTest {
         return Robolectric.buildActivity(ChatActivity.class).setup().get();
     }
 
-    private static MessageAdapter adapter(ChatActivity chat) {
-        return (MessageAdapter) ((RecyclerView) chat.findViewById(R.id.messages_rv)).getAdapter();
-    }
-
     @Test
     public void adRowsComeAtTheUpperLimitThenAtShrinkingIntervalsDownToTheLowerLimit() {
-        MessageAdapter adapter = adapter(chat());
+        MessageAdapter adapter = ChatTest.adapter(chat());
         for (int i = 1; i <= 120; i++) {
             adapter.addOrUpdateMessage(1, null, "k" + i, "m" + i, i, 2);
         }
@@ -89,7 +85,7 @@ public class RulesTest {
     @Test
     public void statusIconsFollowUnsentSentReceivedAndReadKeepsTheReceivedIcon() {
         ChatActivity chat = chat();
-        MessageAdapter adapter = adapter(chat);
+        MessageAdapter adapter = ChatTest.adapter(chat);
         adapter.addOrUpdateMessage(-1, null, "10", "text", 10, 2);
         adapter.addOrUpdateMessage(-1, null, "11", "**FILE_PATH**/none.png", 11, 3);
         assertEquals(R.drawable.message_unsent, statusIcon(chat, 1));

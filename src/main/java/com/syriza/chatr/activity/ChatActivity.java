@@ -212,7 +212,7 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
                     break;
                 case R.id.next_btn:
                     if (chatActive) {
-                        emit("endChat", "");
+                        emit("endChat", null);
                     }
                     startChat();
                     break;
@@ -285,7 +285,7 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
     public void onBackPressed() {
         try {
             if (chatActive) {
-                emit("endChat", "");
+                emit("endChat", null);
                 chatActive = false;
             }
         } catch (Exception e) {
