@@ -18,17 +18,20 @@ public class DrawerLayout extends FrameLayout {
     protected void onFinishInflate() {
         super.onFinishInflate();
         for (int i = 0; i < getChildCount(); i++) {
-            int side = ((LayoutParams) getChildAt(i).getLayoutParams()).gravity & Gravity.HORIZONTAL_GRAVITY_MASK;
+            int side = sideOf(getChildAt(i));
             if (side == Gravity.LEFT || side == Gravity.RIGHT) {
                 getChildAt(i).setVisibility(View.GONE);
             }
         }
     }
 
+    private static int sideOf(View child) {
+        return ((LayoutParams) child.getLayoutParams()).gravity & Gravity.HORIZONTAL_GRAVITY_MASK;
+    }
+
     private View findDrawer(int gravity) {
         for (int i = 0; i < getChildCount(); i++) {
-            int side = ((LayoutParams) getChildAt(i).getLayoutParams()).gravity & Gravity.HORIZONTAL_GRAVITY_MASK;
-            if (side == (gravity & Gravity.HORIZONTAL_GRAVITY_MASK)) {
+            if (sideOf(getChildAt(i)) == (gravity & Gravity.HORIZONTAL_GRAVITY_MASK)) {
                 return getChildAt(i);
             }
         }
