@@ -18,6 +18,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -329,9 +330,17 @@ public class ChatTest {
             report.findViewById(R.id.submit_btn).performClick();
             assertEquals(app.getString(R.string.report_select_category), ShadowToast.getTextOfLatestToast());
             ((android.view.ViewGroup) report.findViewById(R.id.report_categories)).getChildAt(1).performClick();
+            report.findViewById(R.id.report_desc_et).requestFocus();
+            shadowOf(Looper.getMainLooper()).idle();
+            for (int key : new int[]{KeyEvent.KEYCODE_O, KeyEvent.KEYCODE_K}) {
+                report.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
+                report.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
+            }
+            assertEquals("ok", ((EditText) report.findViewById(R.id.report_desc_et)).getText().toString());
             report.findViewById(R.id.submit_btn).performClick();
             assertEquals(app.getString(R.string.reported_chat), ShadowToast.getTextOfLatestToast());
-            waitFor(() -> server.output.stream().anyMatch(line -> line.startsWith("reportChat") && line.contains(chatId) && line.contains("Nudity")));
+            waitFor(() -> server.output.stream().anyMatch(line -> line.startsWith("reportChat") && line.contains(chatId)
+                    && line.contains("Nudity") && line.contains("\"description\":\"ok\"")));
         }
     }
 

@@ -59,7 +59,7 @@ public class ReportDialog extends Dialog implements View.OnClickListener {
         setContentView(R.layout.dialog_report);
         reportLayout = findViewById(R.id.report_lay);
         self = this;
-        // Consumes every key event; Back closes with the slide-out animation.
+        // Consumes Back, which closes with the slide-out animation; other keys reach the fields.
         self.setOnKeyListener(new OnKeyListener() {
 
             @Override
@@ -67,8 +67,9 @@ public class ReportDialog extends Dialog implements View.OnClickListener {
 
                 if (keyCode == KeyEvent.KEYCODE_BACK) {
                     closeWithAnimation();
+                    return true;
                 }
-                return true;
+                return false;
             }
         });
 
