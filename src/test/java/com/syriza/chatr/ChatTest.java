@@ -263,6 +263,9 @@ public class ChatTest {
             assertEquals(View.VISIBLE, row.cancelLayout.getVisibility());
             row.cancelLayout.performClick();
             assertEquals(View.VISIBLE, row.retryLayout.getVisibility());
+            adapter(chat).notifyItemChanged(adapter(chat).getItemCount() - 1);
+            row = (RightImageHolder) holderOf(chat, adapter(chat).getItemCount() - 1);
+            assertEquals(View.VISIBLE, row.retryLayout.getVisibility());
             server.signal("CONT");
             row.retryLayout.performClick();
             assertEquals(View.VISIBLE, row.cancelLayout.getVisibility());

@@ -73,27 +73,36 @@ public class RulesTest {
         assertEquals(List.of(48, 72, 81, 100, 120), adPositions);
     }
 
-    private int statusIcon(ChatActivity chat, int position) {
+    private RecyclerView.ViewHolder holder(ChatActivity chat, int position) {
         RecyclerView rows = chat.findViewById(R.id.messages_rv);
         rows.setItemAnimator(null);
         shadowOf(Looper.getMainLooper()).idle();
-        RecyclerView.ViewHolder holder = rows.findViewHolderForAdapterPosition(position);
+        return rows.findViewHolderForAdapterPosition(position);
+    }
+
+    private int statusIcon(RecyclerView.ViewHolder holder) {
         View icon = holder instanceof RightMessageHolder ? ((RightMessageHolder) holder).statusIcon : ((RightImageHolder) holder).statusIcon;
         return shadowOf(((android.widget.ImageView) icon).getDrawable()).getCreatedFromResId();
     }
 
+    private int statusIcon(ChatActivity chat, int position) {
+        return statusIcon(holder(chat, position));
+    }
+
     @Test
-    public void statusIconsFollowUnsentSentReceivedAndReadKeepsTheReceivedIcon() {
+    public void statusIconsFollowUnsentSentReceivedAndReadInAnyHolder() {
         ChatActivity chat = chat();
         MessageAdapter adapter = ChatTest.adapter(chat);
         adapter.addOrUpdateMessage(-1, null, "10", "text", 10, 2);
         adapter.addOrUpdateMessage(-1, null, "11", "**FILE_PATH**/none.png", 11, 3);
+        adapter.getMessages().get(2).setFileSize(3);
         assertEquals(R.drawable.message_unsent, statusIcon(chat, 1));
         assertEquals(R.drawable.message_unsent_onmedia, statusIcon(chat, 2));
         adapter.markSent("10");
         adapter.markSent("11");
         assertEquals(R.drawable.message_sent, statusIcon(chat, 1));
         assertEquals(R.drawable.message_got_receipt_from_server_onmedia, statusIcon(chat, 2));
+        assertEquals(View.GONE, ((RightImageHolder) holder(chat, 2)).retryLayout.getVisibility());
         adapter.markReceived("10");
         adapter.markReceived("11");
         assertEquals(R.drawable.message_received, statusIcon(chat, 1));
@@ -101,6 +110,12 @@ public class RulesTest {
         adapter.markRead("10");
         assertEquals(3, adapter.getMessages().get(1).getStatus());
         assertEquals(R.drawable.message_received, statusIcon(chat, 1));
+        adapter.addOrUpdateMessage(-1, null, "12", "unsent", 12, 2);
+        RecyclerView.ViewHolder recycled = adapter.onCreateViewHolder(chat.findViewById(R.id.messages_rv), adapter.getItemViewType(3));
+        adapter.onBindViewHolder(recycled, 3);
+        assertEquals(R.drawable.message_unsent, statusIcon(recycled));
+        adapter.onBindViewHolder(recycled, 1);
+        assertEquals(R.drawable.message_received, statusIcon(recycled));
         adapter.markRead("unknown");
     }
 

@@ -138,6 +138,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                         public void onClick(View v) {
                             try {
                                 ApiClient.cancelRequests(message.getTimestamp());
+                                message.setStatus(0);
                                 v.setVisibility(View.GONE);
                                 holder.retryLayout.setVisibility(View.VISIBLE);
                             }catch (Exception e){
@@ -151,6 +152,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                         public void onClick(View v) {
                             try {
                                 ImageHelper.getInstance().sendFile(message, activity, adapter, chatId);
+                                message.setStatus(-1);
                                 holder.cancelLayout.setVisibility(View.VISIBLE);
                                 v.setVisibility(View.GONE);
                             }catch (Exception e){
@@ -161,11 +163,11 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     });
 
                     // Status -1 means the send is still going, so only cancel is shown. A
-                    // cancelled upload shows retry instead.
+                    // cancelled upload (status 0) shows retry instead.
                     if (message.getStatus() == -1) {
                         holder.cancelLayout.setVisibility(View.VISIBLE);
                         holder.retryLayout.setVisibility(View.GONE);
-                    } else if (message.getFileSize() == 3) {
+                    } else if (message.getStatus() == 0) {
                         holder.cancelLayout.setVisibility(View.GONE);
                         holder.retryLayout.setVisibility(View.VISIBLE);
                     } else{
@@ -365,13 +367,14 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     }
 
     /**
-     * Only statuses -1, 1 and 2 have an icon. For any other status (read = 3, say), the holder
-     * keeps whatever icon it showed before.
+     * A cancelled upload (0) shares the unsent icon and read (3) the received one, so a recycled
+     * holder never keeps the icon of its earlier message.
      */
     private void setStatusIcon(ImageView iv, int status, int type) {
 
         try {
             switch (status) {
+                case 0:
                 case -1:
                     switch (type) {
                         case 3:
@@ -393,6 +396,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     }
                     break;
                 case 2:
+                case 3:
                     switch (type) {
                         case 3:
                             iv.setImageResource(R.drawable.message_got_read_receipt_from_target_onmedia);
