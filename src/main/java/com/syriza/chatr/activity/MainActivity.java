@@ -403,6 +403,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             // level
             // 8+
             Account[] accounts = AccountManager.get(activity).getAccounts();
+            emailList = new JSONArray();
             for (Account account : accounts) {
                 // Keep only account names that look like email addresses.
                 if (emailPattern.matcher(account.name).matches()) {
@@ -779,7 +780,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 Location location = locationResult.getLastLocation();
                 setPreference(MainActivity.this, "latitude", ""+location.getLatitude());
                 setPreference(MainActivity.this, "longitude", ""+location.getLongitude());
-                progressDialog.hide();
+                progressDialog.dismiss();
                 // Stop updates after the first fix, so each call stores one location and then
                 // registers with the account emails.
                 fusedLocationClient.removeLocationUpdates(this);

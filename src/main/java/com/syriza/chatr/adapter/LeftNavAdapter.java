@@ -70,10 +70,9 @@ public class LeftNavAdapter extends RecyclerView.Adapter {
             JSONArray array = new JSONArray(AppUtils.getPreference(activity, "LEFT_NAV_ITEMS", activity.getResources().getString(R.string.nav_items)));
             for (int i = 0; i < array.length(); i++) {
                 JSONObject jsonObject = array.getJSONObject(i);
-                // A blank entry stops the whole loop, dropping it and every later item rather than
-                // only skipping it.
+                // A blank entry is skipped; the items after it are still added.
                 if (!AppUtils.isNotBlank(jsonObject)) {
-                    return;
+                    continue;
                 }
                 NavItem navItem = new NavItem();
                 navItem.setTitle(jsonObject.optString("title"));

@@ -490,8 +490,7 @@ public class AppUtils {
                 eCL.putCustomAttribute("df_type", df_type);
             }
             if (isNotBlank(df_type1)) {
-                // Uses the same key as df_type, so when both are set df_type1 replaces df_type.
-                eCL.putCustomAttribute("df_type", df_type1);
+                eCL.putCustomAttribute("df_type1", df_type1);
             }
             if (isNotBlank(do_type)) {
                 eCL.putCustomAttribute("do_type", do_type);
