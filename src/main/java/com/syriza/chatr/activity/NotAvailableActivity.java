@@ -29,14 +29,14 @@ public class NotAvailableActivity extends AppCompatActivity {
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
             String errorImgUrl = extras.getString("error_img_url");
-            if(AppUtils.isNotBlank((Object) errorImgUrl)) {
+            if(AppUtils.isNotBlank(errorImgUrl)) {
                 Picasso.with(this).load(errorImgUrl).into(iv);
                 // The image view is made visible only after a URL is present, so a missing image
                 // leaves it in its layout state.
                 iv.setVisibility(View.VISIBLE);
             }
             String errorTitle = extras.getString("error_title");
-            if(AppUtils.isNotBlank((Object) errorTitle)) {
+            if(AppUtils.isNotBlank(errorTitle)) {
                 // The two-argument fromHtml exists from API 24; older devices need the
                 // one-argument form.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -46,7 +46,7 @@ public class NotAvailableActivity extends AppCompatActivity {
                 }
             }
             String errorDesc = extras.getString("error_desc");
-            if(AppUtils.isNotBlank((Object) errorDesc)) {
+            if(AppUtils.isNotBlank(errorDesc)) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     desc_tv.setText(Html.fromHtml(errorDesc, Html.FROM_HTML_MODE_LEGACY));
                 } else {

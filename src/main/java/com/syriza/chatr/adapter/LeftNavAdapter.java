@@ -184,7 +184,7 @@ public class LeftNavAdapter extends RecyclerView.Adapter {
             }
             holder.icon.setImageDrawable(drawable);
             // Added last so it takes over any earlier listener on this row.
-            if(WebViewActivity.class.getSimpleName().equals(navItem.getLandingPage()) && AppUtils.isNotBlank((Object) navItem.getParams())) {
+            if(WebViewActivity.class.getSimpleName().equals(navItem.getLandingPage()) && AppUtils.isNotBlank(navItem.getParams())) {
                 holder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -192,7 +192,7 @@ public class LeftNavAdapter extends RecyclerView.Adapter {
                             Intent intent = new Intent(activity, WebViewActivity.class);
                             // privacyPolicy prefers the config's terms_url when set, so the drawer
                             // and welcome screen show the same page.
-                            if ("privacyPolicy".equals(navItem.getKey()) && AppUtils.isNotBlank((Object) AppUtils.getPreference(activity, "terms_url", ""))) {
+                            if ("privacyPolicy".equals(navItem.getKey()) && AppUtils.isNotBlank(AppUtils.getPreference(activity, "terms_url", ""))) {
                                 intent.putExtra("url", AppUtils.getPreference(activity, "terms_url", ""));
                             } else {
                                 intent.putExtra("url", extractUrl(navItem.getParams()));

@@ -114,7 +114,7 @@ public class AppUtils {
             Intent intent = new Intent(activity, ChatActivity.class);
             NotificationCompat.Builder mNotifyBuilder = (NotificationCompat.Builder) new NotificationCompat.Builder(activity)
                     .setSmallIcon(R.drawable.strngrz_logo)
-                    .setContentTitle((CharSequence) activity.getString(R.string.app_name))
+                    .setContentTitle(activity.getString(R.string.app_name))
                     .setAutoCancel(true)
                     .setContentText(text);
 
