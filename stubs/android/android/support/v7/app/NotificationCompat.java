@@ -9,6 +9,8 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 
 public class NotificationCompat {
+    public static final int PRIORITY_MAX = Notification.PRIORITY_MAX;
+    public static final String CATEGORY_MESSAGE = Notification.CATEGORY_MESSAGE;
 
     @SuppressWarnings("deprecation")
     public static class Builder {

@@ -123,8 +123,8 @@ public class AppUtils {
                     long[] pattern = new long[]{};
 
                     mNotifyBuilder
-                            .setPriority(2)
-                            .setCategory("msg")
+                            .setPriority(NotificationCompat.PRIORITY_MAX)
+                            .setCategory(NotificationCompat.CATEGORY_MESSAGE)
                             .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)).setVibrate(pattern);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -136,13 +136,13 @@ public class AppUtils {
             // notification.
             PendingIntent notifyPIntent = PendingIntent.getActivity(activity, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             try {
-                if (android.os.Build.VERSION.SDK_INT > 20) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH) {
                     mNotifyBuilder.setSmallIcon(R.drawable.strngrz_logo);
                 } else {
                     mNotifyBuilder.setSmallIcon(R.drawable.strngrz_logo);
                 }
 
-                if (android.os.Build.VERSION.SDK_INT > 19) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
                     mNotifyBuilder.setLargeIcon(BitmapFactory.decodeResource(activity.getResources(), R.drawable.strngrz_logo));
                 }
             } catch (Exception e) {
@@ -259,7 +259,7 @@ public class AppUtils {
     @SuppressWarnings("deprecation")
     public static void setViewBackground(View v, Drawable d) {
         try {
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 v.setBackground(d);
             } else {
                 v.setBackgroundDrawable(d);
