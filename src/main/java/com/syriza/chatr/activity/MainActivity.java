@@ -269,7 +269,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             adParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
             adParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
             adView.setAdSize(AdSize.SMART_BANNER);
-            if (ServerConfig.enabled) {
+            if (ServerConfig.testAds) {
                 adView.setAdUnitId(getResources().getString(R.string.ads_banner_test_id));
             } else {
                 adView.setAdUnitId(getResources().getString(R.string.ads_MainActivityBottomBanner_id));
@@ -280,7 +280,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             if (AppUtils.isNotBlank(lastLocation)) {
                 builder.setLocation(lastLocation);
             }
-            if (ServerConfig.enabled) {
+            if (ServerConfig.testAds) {
                 builder.addTestDevice("TEST_DEVICE_ID_PLACEHOLDER");
                 builder.addTestDevice(AppUtils.getAndroidId(activity));
             }
@@ -691,19 +691,19 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
     }
 
-    private void updateGenderIcon(int gender, View femaleIV, boolean flag) {
-        ImageView femaleView = (ImageView) femaleIV;
+    private void updateGenderIcon(int gender, View genderIV, boolean selected) {
+        ImageView genderView = (ImageView) genderIV;
         if (gender == genderMale) {
-            if (flag) {
-                femaleView.setImageDrawable(getResources().getDrawable(R.drawable.ic_male_selected));
+            if (selected) {
+                genderView.setImageDrawable(getResources().getDrawable(R.drawable.ic_male_selected));
             } else {
-                femaleView.setImageDrawable(getResources().getDrawable(R.drawable.ic_male_unselected));
+                genderView.setImageDrawable(getResources().getDrawable(R.drawable.ic_male_unselected));
             }
         } else {
-            if (flag) {
-                femaleView.setImageDrawable(getResources().getDrawable(R.drawable.ic_female_selected));
+            if (selected) {
+                genderView.setImageDrawable(getResources().getDrawable(R.drawable.ic_female_selected));
             } else {
-                femaleView.setImageDrawable(getResources().getDrawable(R.drawable.ic_female_unselected));
+                genderView.setImageDrawable(getResources().getDrawable(R.drawable.ic_female_unselected));
             }
         }
     }

@@ -91,16 +91,16 @@ public class SplashScreenActivity extends AppCompatActivity {
         Intent intent;
         // Launch count is stored as a string; zero means no completed launch yet, so first launch
         // always goes to the welcome screen.
-        long firstTime = Long.parseLong(AppUtils.getPreference(activity, "launch_count", "0"));
+        long launchCount = Long.parseLong(AppUtils.getPreference(activity, "launch_count", "0"));
         // Returning users who accepted the current terms skip the welcome screen
-        if (firstTime != 0 && AppUtils.getPreference(activity, "accepted_terms_version", "true").equals(AppUtils.getPreference(activity, "terms_version", "true"))) {
+        if (launchCount != 0 && AppUtils.getPreference(activity, "accepted_terms_version", "true").equals(AppUtils.getPreference(activity, "terms_version", "true"))) {
             intent = new Intent(this, MainActivity.class);
         } else {
             intent = new Intent(this, WelcomeActivity.class);
         }
         // Incremented before routing, so the next launch counts as returning even if the user
         // leaves the welcome screen.
-        AppUtils.setPreference(activity, "launch_count", "" + (firstTime + 1));
+        AppUtils.setPreference(activity, "launch_count", "" + (launchCount + 1));
         // Only when the "indian_users" preference is "true" (any case) is the chosen screen
         // started; otherwise it is replaced by the not-available screen.
         if ("true".equalsIgnoreCase(AppUtils.getPreference(activity, "indian_users", "false"))) {

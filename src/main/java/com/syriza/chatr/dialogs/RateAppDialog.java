@@ -34,9 +34,9 @@ public class RateAppDialog extends Dialog implements android.view.View.OnClickLi
         this.context = context;
         // The current time in epoch milliseconds, kept as a string, is saved as the time the
         // prompt was last shown, for example "1700000000000".
-        String diff = "" + new Date().getTime();
-        AppUtils.setPreference(context, "rate_app_shown", diff);
-        AppUtils.logEvent("rate_app_shown", context.getClass().getSimpleName(), diff);
+        String shownTime = "" + new Date().getTime();
+        AppUtils.setPreference(context, "rate_app_shown", shownTime);
+        AppUtils.logEvent("rate_app_shown", context.getClass().getSimpleName(), shownTime);
         // Both star bitmaps are decoded once here and then reused for every rating change.
         greyStar = BitmapFactory.decodeResource(context.getResources(), R.drawable.rate_star_grey);
         goldStar = BitmapFactory.decodeResource(context.getResources(), R.drawable.rate_star_selected);

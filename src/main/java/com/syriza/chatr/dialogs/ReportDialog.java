@@ -109,7 +109,7 @@ public class ReportDialog extends Dialog implements View.OnClickListener {
                 final CheckBox checkBox = (CheckBox) row.findViewById(R.id.checkbox);
                 // One listener serves the row and its checkbox, so a tap on either toggles the
                 // category and keeps the checkbox in step with the set.
-                View.OnClickListener view = new View.OnClickListener() {
+                View.OnClickListener toggleListener = new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         if (selectedCategories.contains(category)) {
@@ -122,8 +122,8 @@ public class ReportDialog extends Dialog implements View.OnClickListener {
                     }
                 };
 
-                checkBox.setOnClickListener(view);
-                row.setOnClickListener(view);
+                checkBox.setOnClickListener(toggleListener);
+                row.setOnClickListener(toggleListener);
             }
         } catch (Exception e) {
             CrashReporter.logException(e);

@@ -59,13 +59,13 @@ public class TextAndDateLayout extends FrameLayout{
         int textWidth = View.MeasureSpec.getSize(widthMeasureSpec);
         Layout layout = textView.getLayout();
 
-        int lineCount = layout.getLineCount() - 1;
-        int block = layout.getLineEnd(lineCount);
-        int start = layout.getLineStart(lineCount);
+        int lastLine = layout.getLineCount() - 1;
+        int end = layout.getLineEnd(lastLine);
+        int start = layout.getLineStart(lastLine);
 
         // Width of the last line alone, used to decide whether the date fits beside it; the line
         // index is line count minus one, so an empty text still reads line 0.
-        float mLastLineWidth = Layout.getDesiredWidth(textView.getText().subSequence(start, block), textView.getPaint());
+        float lastLineWidth = Layout.getDesiredWidth(textView.getText().subSequence(start, end), textView.getPaint());
 
         if (layout.getLineCount() > 1) {
             int maxWidth = textView.getMeasuredWidth();
@@ -80,7 +80,7 @@ public class TextAndDateLayout extends FrameLayout{
 
             if (textWidth - getPaddingLeft() - getPaddingRight() < maxWidth + dateView.getMeasuredWidth()) {
                 // The date goes below the text when it doesn't fit beside the last line.
-                if (maxWidth - textView.getPaddingLeft() - textView.getPaddingRight() < dateView.getMeasuredWidth() + (int) mLastLineWidth || isRightToLeft()) {
+                if (maxWidth - textView.getPaddingLeft() - textView.getPaddingRight() < dateView.getMeasuredWidth() + (int) lastLineWidth || isRightToLeft()) {
                     setMeasuredDimension(getMeasuredWidth(), getMeasuredHeight() + dateView.getMeasuredHeight());
                 }
             } else {

@@ -276,8 +276,8 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     /*
     Call this method to add new message to the adapter
      */
-    public ChatMessage addOrUpdateMessage(int direction, ChatMessage inputMmessage, String key, String text, long timestamp, int type) {
-        ChatMessage message = inputMmessage;
+    public ChatMessage addOrUpdateMessage(int direction, ChatMessage inputMessage, String key, String text, long timestamp, int type) {
+        ChatMessage message = inputMessage;
         try {
             // This must run before the index is read, so the stored index counts any ad row just
             // added.

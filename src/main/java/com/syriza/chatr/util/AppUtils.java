@@ -478,29 +478,29 @@ public class AppUtils {
 
     public static void logEventDetailed(Object event, String df_type, String df_type1, String do_type, String do_val) {
         try {
-            CustomEvent eCL = null;
+            CustomEvent customEvent = null;
             if (event instanceof String) {
-                eCL = new CustomEvent((String) event);
+                customEvent = new CustomEvent((String) event);
             } else {
                 // Any non-String event must already be a CustomEvent; anything else fails the cast and goes
                 // to the catch, so the event is dropped.
-                eCL = (CustomEvent) event;
+                customEvent = (CustomEvent) event;
             }
             if (isNotBlank(df_type)) {
-                eCL.putCustomAttribute("df_type", df_type);
+                customEvent.putCustomAttribute("df_type", df_type);
             }
             if (isNotBlank(df_type1)) {
-                eCL.putCustomAttribute("df_type1", df_type1);
+                customEvent.putCustomAttribute("df_type1", df_type1);
             }
             if (isNotBlank(do_type)) {
-                eCL.putCustomAttribute("do_type", do_type);
+                customEvent.putCustomAttribute("do_type", do_type);
             }
             if (isNotBlank(do_val)) {
-                eCL.putCustomAttribute("do_val", do_val);
+                customEvent.putCustomAttribute("do_val", do_val);
             }
             // Each event gets its own epoch-millisecond timestamp as a string.
-            eCL.putCustomAttribute("ts", "" + new Date().getTime());
-            com.crashlytics.android.answers.Answers.getInstance().logCustom(eCL);
+            customEvent.putCustomAttribute("ts", "" + new Date().getTime());
+            com.crashlytics.android.answers.Answers.getInstance().logCustom(customEvent);
         } catch (Exception e) {
             com.crash.report.CrashReporter.logException(e);
         } catch (Error er) {

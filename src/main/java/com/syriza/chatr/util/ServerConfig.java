@@ -7,5 +7,5 @@ public class ServerConfig {
     public static String baseUrl = "http://localhost:3000";
     public static String configUrl = baseUrl + "/config";
     /** Requests test ads instead of the real ad units. */
-    public static boolean enabled = false;
+    public static boolean testAds = false;
 }
