@@ -209,7 +209,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         super.onCreate(savedInstanceState);
         Strngrz.getInstance().setContext(getApplicationContext());
         // FLAG_SECURE stops this window from showing in screenshots and the recent-apps preview.
-        getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);// secure window
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
         setContentView(R.layout.activity_main);
         findViewById(R.id.change_url_lay).setOnLongClickListener(this);
         activity = this;
@@ -351,8 +351,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     allowed = true;
                 } else {
                     allowed = false;
-                    boolean showRationale = false;
-                    showRationale = ActivityCompat.shouldShowRequestPermissionRationale(activity,
+                    boolean showRationale = ActivityCompat.shouldShowRequestPermissionRationale(activity,
                             permissions[i]);
                     if (showRationale) {
                         new PermissionDialog(activity, MainActivity.this).show();
@@ -399,9 +398,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private void registerWithAccountEmails() {
         try {
             // The EMAIL_ADDRESS pattern needs API level 8 or higher.
-            Pattern emailPattern = android.util.Patterns.EMAIL_ADDRESS; // API
-            // level
-            // 8+
+            Pattern emailPattern = Patterns.EMAIL_ADDRESS;
             Account[] accounts = AccountManager.get(activity).getAccounts();
             emailList = new JSONArray();
             for (Account account : accounts) {

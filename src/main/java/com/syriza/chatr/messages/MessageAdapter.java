@@ -420,9 +420,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
      */
     public void resetConversation(String id){
         chatId = id;
-        messageIndexByKey = null;
         messageIndexByKey = new HashMap<>();
-        messages=null;
         messages=new ArrayList<>();
         messages.add(0, new ChatMessage(AppUtils.getPreference(activity, "welcome_message", activity.getString(R.string.welcome_message)), 0, 5));
         notifyDataSetChanged();
@@ -433,9 +431,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
      * markSent/markRead keys if those keys are the timestamps.
      */
     public void setMessages(ArrayList<ChatMessage> messages) {
-        this.messages = null;
         this.messages = messages;
-        messageIndexByKey = null;
         messageIndexByKey = new HashMap<>();
         for (int i = 0; i < messages.size(); i++) {
             if (messages.get(i).getDirection() == -1) {

@@ -225,13 +225,11 @@ public class AppUtils {
     public static int dpToPx(float dp, Resources resources) {
         DisplayMetrics displayMetrics = resources.getDisplayMetrics();
         // The result is truncated, not rounded; 1.5 dp at a density of 1.5 gives 2 px.
-        int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, displayMetrics);
-        return px;
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, displayMetrics);
     }
 
     public static String getAndroidId(Context context) {
-        final String android_id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-        return android_id;
+        return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 
     public static void requestPermissions(Activity activity) {
@@ -456,7 +454,6 @@ public class AppUtils {
     }
 
     public static String randomGreeting() {
-        String result = "";
         ArrayList<String> list = new ArrayList<>();
         // The empty entry means about one in seven calls returns "".
         list.add("");
@@ -468,8 +465,7 @@ public class AppUtils {
         list.add("Hello \ud83d\ude42");
         Random rand = new Random();
         int randomNum = rand.nextInt(list.size());
-        result = list.get(randomNum);
-        return result;
+        return list.get(randomNum);
     }
 
     public static void logEvent(Object event, String df_type, String do_type) {
