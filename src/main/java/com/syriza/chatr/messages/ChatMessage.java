@@ -20,11 +20,11 @@ public class ChatMessage implements Parcelable {
     };
     private long timestamp;
     private String text;
-    private int status;//-1 means "Not sent", 1 means "Sent"
     /**
      * The adapter also sets status 0 for an upload that was cancelled, 2 for received, 3 for read,
      * 4 for an image that is loaded and 5 for a download in progress.
      */
+    private int status;//-1 means "Not sent", 1 means "Sent"
     private int type;//2 for text, 3 for image, 4 for an ad slot, 5 for an info message
     private int direction;//-1 means "From me", 1 means "From them"
 
